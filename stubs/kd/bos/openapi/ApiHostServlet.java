@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the open-API host's part: GET authen/getUserInfo?code=X calls the one
+ * ApiAuthUserController it keeps and writes the CustomApiResult as JSON.
+ */
+package kd.bos.openapi;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import kd.bos.login.kapi.ApiAuthUserController;
+import kd.bos.login.utils.JSONUtils;
+
+public class ApiHostServlet extends HttpServlet
+{
+    private final ApiAuthUserController controller = new ApiAuthUserController();
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
+    {
+        response.setContentType("application/json;charset=UTF-8");
+        response.getWriter().write(JSONUtils.toString(controller.getUserInfo(request.getParameter("code"))));
+    }
+}
