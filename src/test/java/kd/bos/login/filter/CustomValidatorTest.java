@@ -4,6 +4,7 @@
  */
 package kd.bos.login.filter;
 
+import static kd.bos.login.filter.MCPFilterTest.APP_TOKEN;
 import static kd.bos.login.filter.MCPFilterTest.MCP_SERVICE;
 import static kd.bos.login.filter.MCPFilterTest.errorCode;
 import static kd.bos.login.filter.MCPFilterTest.request;
@@ -27,7 +28,7 @@ class CustomValidatorTest
     }
 
     /**
-     * Decides by the decision header: allow, throw, or anything else to deny with its own 403.
+     * Allows or throws as the decision header says; else denies with its own 403.
      */
     public static class DecidingValidator implements McpTokenValidator
     {
@@ -39,35 +40,34 @@ class CustomValidatorTest
             {
                 throw new IllegalStateException("validator failed");
             }
-            if (!"allow".equals(decision))
-            {
-                response.setStatus(403);
-            }
+            response.setStatus("allow".equals(decision) ? 200 : 403);
             return "allow".equals(decision);
         }
     }
 
-    private final MCPFilter filter = new MCPFilter();
+    private final MockFilterChain chain = new MockFilterChain();
 
-    private MockHttpServletResponse run(String token, String decision, MockFilterChain chain) throws Exception
+    private final MockHttpServletResponse response = new MockHttpServletResponse();
+
+    private void run(String token, String decision) throws Exception
     {
         MockHttpServletRequest request = request(MCP_SERVICE, token);
         request.addHeader("decision", decision);
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        filter.doFilter(request, response, chain);
-        return response;
+        new MCPFilter().doFilter(request, response, chain);
     }
 
     @Test
-    void customValidatorDecidesAlone() throws Exception
+    void customValidatorAllowsAnUnknownToken() throws Exception
     {
-        MockFilterChain allowed = new MockFilterChain();
-        run("unknown-app-token", "allow", allowed);
-        assertNotNull(allowed.getRequest());
+        run("unknown-app-token", "allow");
+        assertNotNull(chain.getRequest());
+    }
 
-        MockFilterChain denied = new MockFilterChain();
-        MockHttpServletResponse response = run(MCPFilterTest.APP_TOKEN, "deny", denied);
-        assertNull(denied.getRequest());
+    @Test
+    void customValidatorDeniesAKnownTokenWithItsOwnAnswer() throws Exception
+    {
+        run(APP_TOKEN, "deny");
+        assertNull(chain.getRequest());
         assertEquals(403, response.getStatus());
         assertEquals("", response.getContentAsString());
     }
@@ -75,8 +75,7 @@ class CustomValidatorTest
     @Test
     void throwingValidatorGivesInternalError() throws Exception
     {
-        MockFilterChain chain = new MockFilterChain();
-        MockHttpServletResponse response = run(MCPFilterTest.APP_TOKEN, "throw", chain);
+        run(APP_TOKEN, "throw");
         assertNull(chain.getRequest());
         assertEquals(-32603, errorCode(response));
     }

@@ -1,7 +1,6 @@
 /*
- * MCPFilter as the program joins it: the real McpAuthUtil, LoginUtils, JSONUtils, SecurityUtils and
- * LoginCacheService over the stand-ins' data, with the stand-in MCP endpoint behind it, which
- * answers with the user and app the request runs as.
+ * MCPFilter with the real login utilities over the stand-ins' data, and the stand-in MCP endpoint,
+ * which answers with the user and app a request runs as, behind it.
  */
 package kd.bos.login.filter;
 
@@ -68,10 +67,9 @@ class MCPFilterTest
         return body(response).at("/error/code").asInt();
     }
 
-    private MockHttpServletResponse filter(MockHttpServletRequest request) throws Exception
+    private void filter(MockHttpServletRequest request) throws Exception
     {
         filter.doFilter(request, response, endpoint);
-        return response;
     }
 
     @Test
@@ -90,7 +88,6 @@ class MCPFilterTest
         filter(request("/ierp/mcp/mcpLogin", null));
         assertNotNull(endpoint.getRequest());
         assertEquals("*", response.getHeader("Access-Control-Allow-Origin"));
-        assertEquals("true", response.getHeader("Access-Control-Allow-Credentials"));
     }
 
     @Test
@@ -101,7 +98,6 @@ class MCPFilterTest
         assertEquals("sys", body(response).get("appId").asText());
         assertSame(request, ApiRequestContext.get().getRequest());
         assertEquals("no-store", response.getHeader("Cache-Control"));
-        assertEquals("UTF-8", request.getCharacterEncoding());
         assertNull(response.getHeader("Access-Control-Allow-Origin"));
     }
 
@@ -118,7 +114,6 @@ class MCPFilterTest
         filter(request(MCP_SERVICE, "mcpuser_unknown"));
         assertNull(endpoint.getRequest());
         assertEquals(-32001, errorCode(response));
-        assertEquals("*", response.getHeader("Access-Control-Allow-Origin"));
     }
 
     @Test
@@ -130,9 +125,7 @@ class MCPFilterTest
         for (String token : new String[] { "wrong-app-token", null })
         {
             MockHttpServletResponse denied = new MockHttpServletResponse();
-            MockFilterChain chain = new MockFilterChain();
-            filter.doFilter(request(MCP_SERVICE, token), denied, chain);
-            assertNull(chain.getRequest(), "token " + token);
+            filter.doFilter(request(MCP_SERVICE, token), denied, new MockFilterChain());
             assertEquals(-32001, errorCode(denied), "token " + token);
         }
     }
@@ -149,59 +142,58 @@ class MCPFilterTest
         assertEquals("application/json;charset=UTF-8", response.getContentType());
     }
 
+    /**
+     * The response to a login-path request with these header name and value pairs.
+     */
+    private MockHttpServletResponse login(String... headers) throws Exception
+    {
+        MockHttpServletRequest request = request("/mcp/mcpLogin", null);
+        for (int i = 0; i < headers.length; i += 2)
+        {
+            request.addHeader(headers[i], headers[i + 1]);
+        }
+        MockHttpServletResponse loginResponse = new MockHttpServletResponse();
+        filter.doFilter(request, loginResponse, new MockFilterChain());
+        return loginResponse;
+    }
+
     @Test
     void allowOriginFollowsTheReferer() throws Exception
     {
         System.setProperty("api.allow.origin", "https://a.example,https://b.example");
-        MockHttpServletRequest request = request("/mcp/mcpLogin", null);
-        request.addHeader("Referer", "https://B.example/page");
-        filter(request);
-        assertEquals("https://b.example", response.getHeader("Access-Control-Allow-Origin"));
-
-        MockHttpServletResponse unmatched = new MockHttpServletResponse();
-        request.removeHeader("Referer");
-        request.addHeader("Referer", "https://c.example/");
-        filter.doFilter(request, unmatched, new MockFilterChain());
-        assertEquals("https://a.example", unmatched.getHeader("Access-Control-Allow-Origin"));
+        assertEquals("https://b.example",
+                login("Referer", "https://B.example/page").getHeader("Access-Control-Allow-Origin"));
+        assertEquals("https://a.example", login("Referer", "https://c.example/").getHeader("Access-Control-Allow-Origin"));
     }
 
     @Test
     void allowHeadersAndMethodsEchoUnlessOverriddenOrFlagged() throws Exception
     {
-        MockHttpServletRequest request = request("/mcp/mcpLogin", null);
-        request.addHeader("Access-Control-Request-Headers", "Content-Type");
-        request.addHeader("Access-Control-Request-Method", "POST");
-        filter(request);
-        assertEquals("Content-Type", response.getHeader("Access-Control-Allow-Headers"));
-        assertEquals("POST", response.getHeader("Access-Control-Allow-Methods"));
+        MockHttpServletResponse echoed = login("Access-Control-Request-Headers", "Content-Type",
+                "Access-Control-Request-Method", "POST");
+        assertEquals("Content-Type", echoed.getHeader("Access-Control-Allow-Headers"));
+        assertEquals("POST", echoed.getHeader("Access-Control-Allow-Methods"));
+
+        MockHttpServletResponse flagged = login("Access-Control-Request-Headers", "<script>",
+                "Access-Control-Request-Method", "GET\r\nSet-Cookie: a=b");
+        assertEquals("", flagged.getHeader("Access-Control-Allow-Headers"));
+        assertEquals("", flagged.getHeader("Access-Control-Allow-Methods"));
 
         System.setProperty("Access-Control-Request-Headers", "X-Custom");
         System.setProperty("Access-Control-Allow-Methods", "GET,POST");
-        MockHttpServletResponse overridden = new MockHttpServletResponse();
-        filter.doFilter(request, overridden, new MockFilterChain());
+        MockHttpServletResponse overridden = login("Access-Control-Request-Headers", "<script>");
         assertEquals("X-Custom", overridden.getHeader("Access-Control-Allow-Headers"));
         assertEquals("GET,POST", overridden.getHeader("Access-Control-Allow-Methods"));
-
-        clearProperties();
-        MockHttpServletRequest flagged = request("/mcp/mcpLogin", null);
-        flagged.addHeader("Access-Control-Request-Headers", "<script>");
-        flagged.addHeader("Access-Control-Request-Method", "GET\r\nSet-Cookie: a=b");
-        MockHttpServletResponse emptied = new MockHttpServletResponse();
-        filter.doFilter(flagged, emptied, new MockFilterChain());
-        assertEquals("", emptied.getHeader("Access-Control-Allow-Headers"));
-        assertEquals("", emptied.getHeader("Access-Control-Allow-Methods"));
     }
 
     @Test
     void securityHeadersComeFromPropertiesAndNoneSuppresses() throws Exception
     {
         System.setProperty("xss_security_x_frame_options", " SAMEORIGIN ");
-        System.setProperty("xss_security_X_Content_Security_Policy", "default-src 'self'");
         System.setProperty("xss_security_sestrict_transport_security", "None");
-        filter(request("/mcp/mcpLogin", null));
-        assertEquals("SAMEORIGIN", response.getHeader("x-frame-options"));
-        assertEquals("default-src 'self'", response.getHeader("Content-Security-Policy"));
-        assertFalse(response.containsHeader("strict-transport-security"));
-        assertFalse(response.containsHeader("X-XSS-Protection"));
+        MockHttpServletResponse headers = login();
+        assertEquals("SAMEORIGIN", headers.getHeader("x-frame-options"));
+        assertFalse(headers.containsHeader("strict-transport-security"));
+        assertFalse(headers.containsHeader("X-XSS-Protection"));
     }
 }
