@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.login.kapi.ApiAuthUserController;
 import kd.bos.login.utils.JSONUtils;
+import kd.bos.login.utils.LoginUtils;
 
 public class ApiHostServlet extends HttpServlet
 {
@@ -20,7 +21,7 @@ public class ApiHostServlet extends HttpServlet
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
-        response.setContentType("application/json;charset=UTF-8");
-        response.getWriter().write(JSONUtils.toString(controller.getUserInfo(request.getParameter("code"))));
+        LoginUtils.writeResponseResult(response, JSONUtils.toString(controller.getUserInfo(request.getParameter("code"))),
+                "application/json;charset=UTF-8");
     }
 }

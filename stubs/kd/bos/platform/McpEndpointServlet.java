@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
 import kd.bos.login.utils.JSONUtils;
+import kd.bos.login.utils.LoginUtils;
 
 public class McpEndpointServlet extends HttpServlet
 {
@@ -30,7 +31,6 @@ public class McpEndpointServlet extends HttpServlet
         RequestContext.set(null);
         OperationContext.set(null);
 
-        response.setContentType("application/json;charset=UTF-8");
-        response.getWriter().write(JSONUtils.toString(runsAs));
+        LoginUtils.writeResponseResult(response, JSONUtils.toString(runsAs), "application/json;charset=UTF-8");
     }
 }
