@@ -161,7 +161,7 @@ public class MCPFilter implements Filter
         // Headers are set before the token check so they are present even on the error bodies that
         // handleMcpAuth writes.
         applyGlobalSecurityHeaders(request, response);
-        handleMcpAuth(request, servletResponse, filterChain);
+        handleMcpAuth(request, response, filterChain);
     }
 
     /**
@@ -176,7 +176,7 @@ public class MCPFilter implements Filter
      * Uses the cosmic_mcp_token header to choose which check applies, and calls the chain only
      * when that check passes.
      */
-    private void handleMcpAuth(HttpServletRequest request, ServletResponse response, FilterChain filterChain)
+    private void handleMcpAuth(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain)
     {
         // getHeader returns null when the header is absent, and the value goes to isUserLoginToken
         // as is.
@@ -204,7 +204,7 @@ public class MCPFilter implements Filter
             {
                 // On failure validateMcpAppToken has already written any response, so this method
                 // only stops.
-                if (!validateMcpAppToken(request, (HttpServletResponse) response))
+                if (!validateMcpAppToken(request, response))
                 {
                     return;
                 }
@@ -216,8 +216,7 @@ public class MCPFilter implements Filter
         {
             // Any failure, including one thrown later in the chain, is logged with the client
             // address and answered with the -32603 internal-error body.
-            String clientIp = NetAddressUtils.getRemoteHost(request);
-            logger.error("[MCP] Auth error for ip={}: ", clientIp, e);
+            logger.error("[MCP] Auth error for ip={}: ", NetAddressUtils.getRemoteHost(request), e);
             writeInternalResponseResult(response);
         }
     }
